@@ -1,0 +1,5 @@
+package expo.modules.coopdiscovery;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.gesturecapture;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.msxalipay;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.msxwechat;
+
+public final class R {
+    private R() {}
+}
