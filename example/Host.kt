@@ -52,7 +52,7 @@ class Host(
   fun run(line: String): Any? {
     val (command, rest) = (line.trim().split(Regex("\\s+"), limit = 2) + "").take(2)
     val result = when (command) {
-      "", "#" -> null
+      "" -> null
       "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong()))
       "foreground" -> modules.values.forEach { it.second.onActivityEntersForeground() }
       "destroy" -> modules.values.forEach { it.second.onDestroy() }
