@@ -38,12 +38,17 @@ class CoopDiscoveryTest {
   /** Lets the main looper run what the NSD callbacks posted. */
   private fun idle() = host.run("wait 0")
 
+  /** Starts discovery and lets it find [peers]. */
+  private fun startAndFind(vararg peers: NsdServiceInfo) {
+    host.run("CoopDiscovery.start")
+    peers.forEach { searches().single().onServiceFound(it) }
+    idle()
+  }
+
   @Test
   fun foundPeersAreResolvedAndReportedUntilLost() {
-    host.run("CoopDiscovery.start")
     val desk = peer("desk")
-    searches().single().onServiceFound(desk)
-    idle()
+    startAndFind(desk)
     desk.setAttribute("relay", "wss://relay")
     desk.setAttribute("code", " ")
     resolves(desk).single().onServiceResolved(desk.at("fe80::1", "10.1.2.3"))
@@ -62,10 +67,8 @@ class CoopDiscoveryTest {
 
   @Test
   fun resolvesRunOneAtATimeAndSkipOtherTypesAndLostPeers() {
-    host.run("CoopDiscovery.start")
     val (a, b, other) = listOf(peer("a"), peer("b"), peer("other", "_http._tcp."))
-    listOf(a, b, other).forEach { searches().single().onServiceFound(it) }
-    idle()
+    startAndFind(a, b, other)
     assertEquals(listOf(1, 0, 0), listOf(a, b, other).map { resolves(it).size })
     searches().single().onServiceLost(a)
     idle()
@@ -77,10 +80,8 @@ class CoopDiscoveryTest {
 
   @Test
   fun failedResolvesRetryWithBackOffAndReportOnTheThirdAttempt() {
-    host.run("CoopDiscovery.start")
     val desk = peer("desk")
-    searches().single().onServiceFound(desk)
-    idle()
+    startAndFind(desk)
     resolves(desk).last().onResolveFailed(desk, NsdManager.FAILURE_INTERNAL_ERROR)
     host.run("wait 499")
     assertEquals(1, resolves(desk).size)
@@ -115,10 +116,9 @@ class CoopDiscoveryTest {
 
   @Test
   fun callbacksFromARestartedOrTornDownSearchReachJsNoMore() {
-    host.run("CoopDiscovery.start")
-    val (old, desk) = searches().single() to peer("desk")
-    old.onServiceFound(desk)
-    idle()
+    val desk = peer("desk")
+    startAndFind(desk)
+    val old = searches().single()
     host.run("CoopDiscovery.restart")
     old.onServiceFound(peer("late"))
     resolves(desk).single().onServiceResolved(desk.at("10.1.2.3"))
