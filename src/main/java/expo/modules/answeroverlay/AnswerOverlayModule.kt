@@ -140,10 +140,11 @@ class AnswerOverlayModule : Module() {
 
     Function("hide") {
       val applicationContext = appContext.reactContext?.applicationContext
-      // Hide on the main thread.
-      mainHandler.post { OverlayController.hide() }
-      // The service is stopped at once, possibly before the queued hide runs.
-      applicationContext?.let { AnswerOverlayService.stop(it) }
+      // Hide and stop the service on the main thread, after any show queued before.
+      mainHandler.post {
+        OverlayController.hide()
+        applicationContext?.let { AnswerOverlayService.stop(it) }
+      }
       Unit
     }
 
@@ -151,8 +152,10 @@ class AnswerOverlayModule : Module() {
     OnDestroy {
       val applicationContext = appContext.reactContext?.applicationContext
       cancelTicker()
-      mainHandler.post { OverlayController.hide() }
-      applicationContext?.let { AnswerOverlayService.stop(it) }
+      mainHandler.post {
+        OverlayController.hide()
+        applicationContext?.let { AnswerOverlayService.stop(it) }
+      }
     }
   }
 }

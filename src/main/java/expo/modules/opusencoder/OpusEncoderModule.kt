@@ -40,5 +40,13 @@ class OpusEncoderModule : Module() {
         handle = 0L
       }
     }
+
+    // Module teardown: free the native encoder.
+    OnDestroy {
+      if (handle != 0L) {
+        OpusNative.nativeDestroy(handle)
+        handle = 0L
+      }
+    }
   }
 }
