@@ -43,7 +43,7 @@ open class WechatEntryActivityBase : Activity(), IWXAPIEventHandler {
       val state = authResp?.state
       when (resp.errCode) {
         BaseResp.ErrCode.ERR_OK -> {
-          val code = (resp as? SendAuth.Resp)?.code
+          val code = authResp?.code
           // An OK response without a code still ends the pending login as an error.
           if (code.isNullOrEmpty()) {
             WechatAuthBridge.abandon(
