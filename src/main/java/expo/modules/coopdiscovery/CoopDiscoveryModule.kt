@@ -272,7 +272,7 @@ class CoopDiscoveryModule : Module() {
 
   private fun emitResolved(service: NsdServiceInfo): Boolean {
     // From API 34 all addresses are read; older versions expose a single host.
-    val addresses = if (Build.VERSION.SDK_INT >= 34) {
+    val addresses = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       service.hostAddresses
     } else {
       @Suppress("DEPRECATION")
