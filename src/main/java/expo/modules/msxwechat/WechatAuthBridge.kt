@@ -24,14 +24,10 @@ internal object WechatAuthBridge {
    */
   fun resolve(code: String, state: String?) {
     val p = pending.get() ?: return
-    /**
-     * A mismatched or null state leaves the pending login untouched.
-     */
+    // A mismatched or null state leaves the pending login untouched.
     if (p.state != state) return
-    /**
-     * Compare-and-set ensures only one callback settles the promise, even if resolve and abandon
-     * race.
-     */
+    // Compare-and-set ensures only one callback settles the promise, even if resolve and abandon
+    // race.
     if (pending.compareAndSet(p, null)) p.promise.resolve(code)
   }
 
