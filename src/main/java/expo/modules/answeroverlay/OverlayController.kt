@@ -316,16 +316,16 @@ object OverlayController {
 
   /** 拖动（按住拖整个浮窗）；若无位移则视为单击，调用 onTap。 */
   private fun attachDrag(view: View, onTap: (() -> Unit)? = null) {
-    var dx = 0f; var dy = 0f; var x0 = 0; var y0 = 0; var moved = false
+    var downX = 0f; var downY = 0f; var x0 = 0; var y0 = 0; var moved = false
     view.setOnTouchListener { v, ev ->
       val lp = params ?: return@setOnTouchListener false
       when (ev.actionMasked) {
         MotionEvent.ACTION_DOWN -> {
-          x0 = lp.x; y0 = lp.y; dx = ev.rawX; dy = ev.rawY; moved = false
+          x0 = lp.x; y0 = lp.y; downX = ev.rawX; downY = ev.rawY; moved = false
           true
         }
         MotionEvent.ACTION_MOVE -> {
-          val mx = ev.rawX - dx; val my = ev.rawY - dy
+          val mx = ev.rawX - downX; val my = ev.rawY - downY
           // The squared 4dp slop avoids a square root. At density 3 a drag must exceed 12px before
           // it moves the window.
           if (!moved && (mx * mx + my * my) > dp(v.context, 4f) * dp(v.context, 4f)) moved = true
